@@ -307,6 +307,7 @@ public class CardCheck {
                         }
                     });
                 }
+                final ViewGroup center = viewCenter;
                 new Thread() {
                     public void run() {
                         Spanned htmlSpanned = Html.fromHtml(unescapeHtml3(NoticeContent), new Html.ImageGetter() {
@@ -329,7 +330,7 @@ public class CardCheck {
                         context.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                TextView tv_noticecontent = (TextView) viewCenter.findViewById(Common.getResourceId(context, "R.id.tv_noticecontent"));
+                                TextView tv_noticecontent = (TextView) center.findViewById(Common.getResourceId(context, "R.id.tv_noticecontent"));
                                 tv_noticecontent.setText(finalHtmlSpanned);
                                 Common.textHtmlClick(context, tv_noticecontent);
                             }
