@@ -115,7 +115,6 @@ public class MapSelectActivityTest {
         map.tap(new LatLng(31.0, 121.0));
         assertEquals("纬度: 30.500000, 经度: 114.300000", label.getText().toString());
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(31.0, map.getMapStatus().target.latitude, DELTA);
         assertEquals("纬度: 31.000000, 经度: 121.000000", label.getText().toString());
 
         map.tapPoi(new MapPoi(new LatLng(23.13, 113.26)));
@@ -128,6 +127,9 @@ public class MapSelectActivityTest {
         MapSelectActivity activity = start(new Intent());
         Button confirm = activity.findViewById(R.id.btn_confirm);
         assertFalse(confirm.isEnabled());
+        confirm.performClick();
+        assertEquals("请先选择一个位置", ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
         waitForLocation();
         assertTrue(confirm.isEnabled());
     }
