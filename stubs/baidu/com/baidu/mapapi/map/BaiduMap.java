@@ -1,6 +1,7 @@
 // Stand-in for the Baidu map SDK's BaiduMap (the SDK is not served here): it keeps the map's
 // status (centre and zoom) and reports moves and taps to the registered listeners. It draws and
-// projects nothing: a tap arrives already as a point, through tap or tapPoi.
+// projects nothing: a tap arrives already as a point, through tap or tapPoi. With nothing drawn,
+// the map type and the location layer are taken and change nothing.
 package com.baidu.mapapi.map;
 
 import android.os.Handler;
@@ -11,9 +12,6 @@ import com.baidu.mapapi.model.LatLng;
 public class BaiduMap {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private MapStatus mapStatus = new MapStatus(new LatLng(39.915, 116.404), 12.0f);
-    private int mapType;
-    private boolean myLocationEnabled;
-    private MyLocationData myLocationData;
     private OnMapClickListener onMapClickListener;
     private OnMapStatusChangeListener onMapStatusChangeListener;
 
@@ -34,15 +32,12 @@ public class BaiduMap {
     }
 
     public void setMapType(int mapType) {
-        this.mapType = mapType;
     }
 
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
     }
 
     public void setMyLocationData(MyLocationData data) {
-        myLocationData = data;
     }
 
     public void setOnMapClickListener(OnMapClickListener listener) {
