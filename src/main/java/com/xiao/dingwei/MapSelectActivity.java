@@ -47,6 +47,7 @@ public class MapSelectActivity extends AppCompatActivity {
     private double selectedLongitude = 0.0;
     private boolean hasSelectedLocation = false;
     private boolean locationReceived = false;
+    private boolean hasInitialLocation = false;
     
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -162,9 +163,10 @@ public class MapSelectActivity extends AppCompatActivity {
                     baiduMap.setMapStatus(mapStatusUpdate);
                     // 自动选择该位置
                     selectLocation(initialLat, initialLng);
+                    hasInitialLocation = true;
                     // Returning skips only the "locating" text. initLocation still runs from
-                    // onCreate, so a later location result recenters the map and replaces this
-                    // selection.
+                    // onCreate; a later location result only shows on the location layer and
+                    // leaves this selection in place.
                     return;
                 }
             }
@@ -229,15 +231,17 @@ public class MapSelectActivity extends AppCompatActivity {
                                 .build();
                             baiduMap.setMyLocationData(locData);
                             
-                            // 将地图定位到当前位置
-                            MapStatusUpdate mapStatusUpdate = MapStatusUpdateFactory.newLatLngZoom(
-                                new LatLng(location.getLatitude(), location.getLongitude()), 16.0f);
-                            baiduMap.setMapStatus(mapStatusUpdate);
-                            
-                            // 自动选择当前位置
-                            selectLocation(location.getLatitude(), location.getLongitude());
-                            
-                            Toast.makeText(MapSelectActivity.this, "已定位到当前位置", Toast.LENGTH_SHORT).show();
+                            if (!hasInitialLocation) {
+                                // 将地图定位到当前位置
+                                MapStatusUpdate mapStatusUpdate = MapStatusUpdateFactory.newLatLngZoom(
+                                    new LatLng(location.getLatitude(), location.getLongitude()), 16.0f);
+                                baiduMap.setMapStatus(mapStatusUpdate);
+                                
+                                // 自动选择当前位置
+                                selectLocation(location.getLatitude(), location.getLongitude());
+                                
+                                Toast.makeText(MapSelectActivity.this, "已定位到当前位置", Toast.LENGTH_SHORT).show();
+                            }
                         } else {
                             // 定位失败，使用默认位置
                             handleLocationFailed();
@@ -348,9 +352,12 @@ public class MapSelectActivity extends AppCompatActivity {
     
     /**
      * The fallback both moves the camera and selects the same point, so Confirm returns these
-     * coordinates.
+     * coordinates. A position the caller supplied is kept instead.
      */
     private void handleLocationFailed() {
+        if (hasInitialLocation) {
+            return;
+        }
         // 定位失败，使用默认坐标
         MapStatusUpdate mapStatusUpdate = MapStatusUpdateFactory.newLatLngZoom(
             new LatLng(39.915, 116.404), 12.0f);

@@ -77,6 +77,18 @@ public class MapSelectActivityTest {
     }
 
     @Test
+    public void aLaterDeviceFixOrItsFailureKeepsTheGivenPoint() {
+        MapSelectActivity failed = startAt(30.5, 114.3);
+        waitForLocation();
+        assertConfirmReturns(failed, 30.5, 114.3);
+
+        setDeviceFix(LocationManager.GPS_PROVIDER, 22.54, 114.06);
+        MapSelectActivity located = startAt(30.5, 114.3);
+        waitForLocation();
+        assertConfirmReturns(located, 30.5, 114.3);
+    }
+
+    @Test
     public void withoutAStartPointSelectsTheDevicesFix() {
         setDeviceFix(LocationManager.NETWORK_PROVIDER, 22.54, 114.06);
         MapSelectActivity activity = start(new Intent());
