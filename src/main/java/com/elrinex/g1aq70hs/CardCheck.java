@@ -88,15 +88,15 @@ public class CardCheck {
                     viewLogin = (ViewGroup) LinearLayout.inflate(context, Common.getResourceId(context, "R.layout.kami_mine_login"), null);
                     ViewGroup decorView = (ViewGroup) context.getWindow().getDecorView();
                     decorView.addView(viewLogin);
-                    final EditText etAccountName = (EditText) viewLogin.findViewById(Common.getResourceId(context, "R.id.edit_accountname"));
-                    final EditText etPassword = (EditText) viewLogin.findViewById(Common.getResourceId(context, "R.id.edit_password"));
-                    Button loginButton = (Button) viewLogin.findViewById(Common.getResourceId(context, "R.id.btn_login"));
+                    final EditText etAccountName = viewLogin.findViewById(Common.getResourceId(context, "R.id.edit_accountname"));
+                    final EditText etPassword = viewLogin.findViewById(Common.getResourceId(context, "R.id.edit_password"));
+                    Button loginButton = viewLogin.findViewById(Common.getResourceId(context, "R.id.btn_login"));
 
                     setImgHeight(viewLogin, context);
                     etAccountName.requestFocus();
 
-                    final TextView tvRegister = (TextView) viewLogin.findViewById(Common.getResourceId(context, "R.id.tv_register"));
-                    final CheckBox eyeCheck = (CheckBox) viewLogin.findViewById(Common.getResourceId(context, "R.id.cb_eye"));
+                    final TextView tvRegister = viewLogin.findViewById(Common.getResourceId(context, "R.id.tv_register"));
+                    final CheckBox eyeCheck = viewLogin.findViewById(Common.getResourceId(context, "R.id.cb_eye"));
                     loginButton.setOnClickListener(new View.OnClickListener() {
 
                         @Override
@@ -160,12 +160,12 @@ public class CardCheck {
 
     private static void setImgHeight(ViewGroup p, Activity context) {
         boolean isHor = isLandscapeOrientation(context);
-        ImageView img = (ImageView) p.findViewById(Common.getResourceId(context, "R.id.detail_page_image"));
+        ImageView img = p.findViewById(Common.getResourceId(context, "R.id.detail_page_image"));
 
-        ViewGroup divTop = (ViewGroup) p.findViewById(Common.getResourceId(context, "R.id.divTop"));
-        TextView tv_forgpwd = (TextView) p.findViewById(Common.getResourceId(context, "R.id.tv_forgpwd"));
+        ViewGroup divTop = p.findViewById(Common.getResourceId(context, "R.id.divTop"));
+        TextView tv_forgpwd = p.findViewById(Common.getResourceId(context, "R.id.tv_forgpwd"));
 
-        android.view.ViewGroup.LayoutParams lp = img.getLayoutParams();
+        ViewGroup.LayoutParams lp = img.getLayoutParams();
 
         lp.height = Common.dp2px(isHor ? 60 : 250, context);
 
@@ -196,11 +196,11 @@ public class CardCheck {
                     viewCenter = (ViewGroup) LinearLayout.inflate(context, Common.getResourceId(context, "R.layout.kami_mine_center"), null);
                     decorView.addView(viewCenter);
 
-                    final Button btnCharge = (Button) viewCenter.findViewById(Common.getResourceId(context, "R.id.btn_charge"));
-                    Button btnUnlogin = (Button) viewCenter.findViewById(Common.getResourceId(context, "R.id.btn_unlogin"));
-                    final Button btnUpdatePwd = (Button) viewCenter.findViewById(Common.getResourceId(context, "R.id.btn_updatepwd"));
+                    final Button btnCharge = viewCenter.findViewById(Common.getResourceId(context, "R.id.btn_charge"));
+                    Button btnUnlogin = viewCenter.findViewById(Common.getResourceId(context, "R.id.btn_unlogin"));
+                    final Button btnUpdatePwd = viewCenter.findViewById(Common.getResourceId(context, "R.id.btn_updatepwd"));
 
-                    ImageView btnClose = (ImageView) viewCenter.findViewById(Common.getResourceId(context, "R.id.btn_close"));
+                    ImageView btnClose = viewCenter.findViewById(Common.getResourceId(context, "R.id.btn_close"));
                     setImgHeight(viewCenter, context);
                     btnClose.setOnClickListener(new View.OnClickListener() {
 
@@ -330,7 +330,7 @@ public class CardCheck {
                         context.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                TextView tv_noticecontent = (TextView) center.findViewById(Common.getResourceId(context, "R.id.tv_noticecontent"));
+                                TextView tv_noticecontent = center.findViewById(Common.getResourceId(context, "R.id.tv_noticecontent"));
                                 tv_noticecontent.setText(finalHtmlSpanned);
                                 Common.textHtmlClick(context, tv_noticecontent);
                             }
@@ -1045,14 +1045,14 @@ public class CardCheck {
             ViewGroup decorView = (ViewGroup) context.getWindow().getDecorView();
             decorView.addView(viewReg);
 
-            final Button button = (Button) viewReg.findViewById(Common.getResourceId(context, "R.id.btn_reg"));
-            final TextView tvGoLogin = (TextView) viewReg.findViewById(Common.getResourceId(context, "R.id.tv_gologin"));
-            final CheckBox eyeCheck = (CheckBox) viewReg.findViewById(Common.getResourceId(context, "R.id.cb_eye"));
-            final EditText etPassword = (EditText) viewReg.findViewById(Common.getResourceId(context, "R.id.edit_password"));
-            final CheckBox eyeCheck1 = (CheckBox) viewReg.findViewById(Common.getResourceId(context, "R.id.cb_eye1"));
-            final EditText etPassword1 = (EditText) viewReg.findViewById(Common.getResourceId(context, "R.id.edit_password1"));
+            final Button button = viewReg.findViewById(Common.getResourceId(context, "R.id.btn_reg"));
+            final TextView tvGoLogin = viewReg.findViewById(Common.getResourceId(context, "R.id.tv_gologin"));
+            final CheckBox eyeCheck = viewReg.findViewById(Common.getResourceId(context, "R.id.cb_eye"));
+            final EditText etPassword = viewReg.findViewById(Common.getResourceId(context, "R.id.edit_password"));
+            final CheckBox eyeCheck1 = viewReg.findViewById(Common.getResourceId(context, "R.id.cb_eye1"));
+            final EditText etPassword1 = viewReg.findViewById(Common.getResourceId(context, "R.id.edit_password1"));
 
-            final EditText etAccountName = (EditText) viewReg.findViewById(Common.getResourceId(context, "R.id.edit_accountname"));
+            final EditText etAccountName = viewReg.findViewById(Common.getResourceId(context, "R.id.edit_accountname"));
 
             setImgHeight(viewReg, context);
             etAccountName.requestFocus();
@@ -1112,15 +1112,15 @@ public class CardCheck {
             ViewGroup decorView = (ViewGroup) context.getWindow().getDecorView();
             decorView.addView(viewPass);
 
-            final Button button = (Button) viewPass.findViewById(Common.getResourceId(context, "R.id.btn_pass"));
-            final CheckBox eyeCheck = (CheckBox) viewPass.findViewById(Common.getResourceId(context, "R.id.cb_eye"));
-            final EditText etPassword = (EditText) viewPass.findViewById(Common.getResourceId(context, "R.id.edit_password"));
-            final CheckBox eyeCheck1 = (CheckBox) viewPass.findViewById(Common.getResourceId(context, "R.id.cb_eye1"));
-            final EditText etPassword1 = (EditText) viewPass.findViewById(Common.getResourceId(context, "R.id.edit_password1"));
-            final CheckBox eyeCheck2 = (CheckBox) viewPass.findViewById(Common.getResourceId(context, "R.id.cb_eye2"));
-            final EditText etPassword2 = (EditText) viewPass.findViewById(Common.getResourceId(context, "R.id.edit_password2"));
+            final Button button = viewPass.findViewById(Common.getResourceId(context, "R.id.btn_pass"));
+            final CheckBox eyeCheck = viewPass.findViewById(Common.getResourceId(context, "R.id.cb_eye"));
+            final EditText etPassword = viewPass.findViewById(Common.getResourceId(context, "R.id.edit_password"));
+            final CheckBox eyeCheck1 = viewPass.findViewById(Common.getResourceId(context, "R.id.cb_eye1"));
+            final EditText etPassword1 = viewPass.findViewById(Common.getResourceId(context, "R.id.edit_password1"));
+            final CheckBox eyeCheck2 = viewPass.findViewById(Common.getResourceId(context, "R.id.cb_eye2"));
+            final EditText etPassword2 = viewPass.findViewById(Common.getResourceId(context, "R.id.edit_password2"));
 
-            ImageView btnClose = (ImageView) viewPass.findViewById(Common.getResourceId(context, "R.id.btn_close"));
+            ImageView btnClose = viewPass.findViewById(Common.getResourceId(context, "R.id.btn_close"));
             setImgHeight(viewPass, context);
             etPassword.requestFocus();
             btnClose.setOnClickListener(new View.OnClickListener() {
