@@ -326,12 +326,11 @@ public class CardCheck {
                                 }
                             }
                         }, null);
-                        final Spanned finalHtmlSpanned = htmlSpanned;
                         context.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 TextView tv_noticecontent = center.findViewById(Common.getResourceId(context, "R.id.tv_noticecontent"));
-                                tv_noticecontent.setText(finalHtmlSpanned);
+                                tv_noticecontent.setText(htmlSpanned);
                                 Common.textHtmlClick(context, tv_noticecontent);
                             }
 
@@ -967,9 +966,7 @@ public class CardCheck {
         context.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                AlertDialog.Builder builder;
-                builder = new AlertDialog.Builder(context);
-                AlertDialog dialog = builder.create();
+                AlertDialog dialog = new AlertDialog.Builder(context).create();
                 dialog.setTitle("新版本检测");
                 dialog.setMessage(finalNew_content);
                 dialog.setButton(DialogInterface.BUTTON_POSITIVE, "确定", new DialogInterface.OnClickListener() {
