@@ -52,10 +52,10 @@ public class CardCheck {
     private static String NoticeContent = "";
     private static final long TIMEOUT_MILLS = 5000L;
     static Handler handlerHide = new Handler();
-    private static ImageView img;
+    private static ImageView floatButton;
     static Activity context;
-    static FrameLayout.LayoutParams wmParams;
-    static int width, width1, halfWidth, screen_width, screen_height;
+    static FrameLayout.LayoutParams floatButtonParams;
+    static int width, partlyShownWidth, halfWidth, screen_width, screen_height;
 
     private static boolean isValid = false;
 
@@ -155,7 +155,7 @@ public class CardCheck {
             decorView.removeView(viewCenter);
             viewCenter = null;
         }
-        if (img != null) img.setVisibility(View.VISIBLE);
+        if (floatButton != null) floatButton.setVisibility(View.VISIBLE);
     }
 
     private static void setImgHeight(ViewGroup p, Activity context) {
@@ -189,7 +189,7 @@ public class CardCheck {
             public void run() {
 
                 clearAllControls(context);
-                if (img != null) img.setVisibility(View.GONE);
+                if (floatButton != null) floatButton.setVisibility(View.GONE);
 
                 if (viewCenter == null) {
                     ViewGroup decorView = (ViewGroup) context.getWindow().getDecorView();
@@ -1188,7 +1188,7 @@ public class CardCheck {
     }
 
     private static void showFloatButton(final Activity context) {
-        if (img != null) return;
+        if (floatButton != null) return;
         CardCheck.context = context;
         context.runOnUiThread(new Runnable() {
 
@@ -1198,7 +1198,7 @@ public class CardCheck {
                 if (viewReg != null) viewReg.setVisibility(View.GONE);
 
                 width = Common.dp2px(47, context);
-                width1 = Common.dp2px(47, context);
+                partlyShownWidth = Common.dp2px(47, context);
                 halfWidth = Common.dp2px(24, context);
                 int offset = Common.dp2px(47, context);
 
@@ -1206,33 +1206,33 @@ public class CardCheck {
                 screen_height = windowManager.getDefaultDisplay().getHeight();
                 screen_width = windowManager.getDefaultDisplay().getWidth();
 
-                wmParams = new FrameLayout.LayoutParams(width1, offset, Gravity.LEFT | Gravity.TOP);
-                wmParams.setMargins(offset, offset, 0, 0);
+                floatButtonParams = new FrameLayout.LayoutParams(partlyShownWidth, offset, Gravity.LEFT | Gravity.TOP);
+                floatButtonParams.setMargins(offset, offset, 0, 0);
 
-                img = new ImageView(context);
-                img.setImageResource(Common.getResourceId(context, "R.drawable.kami_floatbutton"));
-                if (img.getParent() != null) return;
+                floatButton = new ImageView(context);
+                floatButton.setImageResource(Common.getResourceId(context, "R.drawable.kami_floatbutton"));
+                if (floatButton.getParent() != null) return;
                 ViewGroup decorView = (ViewGroup) context.getWindow().getDecorView();
-                decorView.addView(img, wmParams);
-                img.bringToFront();
+                decorView.addView(floatButton, floatButtonParams);
+                floatButton.bringToFront();
                 CountDownTimer countDownTimer = new CountDownTimer(2000,1000) {
                     @Override
                     public void onTick(long l) {
-                        if (img != null) {
-                            img.bringToFront();
+                        if (floatButton != null) {
+                            floatButton.bringToFront();
                         }
                     }
 
                     @Override
                     public void onFinish() {
-                        if (img != null) {
-                            img.bringToFront();
+                        if (floatButton != null) {
+                            floatButton.bringToFront();
                         }
                     }
                 };
                 countDownTimer.start();
 
-                img.setOnTouchListener(new View.OnTouchListener() {
+                floatButton.setOnTouchListener(new View.OnTouchListener() {
                     int tag = 0;
                     // 起始位置
                     private float lastX;
@@ -1242,46 +1242,46 @@ public class CardCheck {
 
                     @Override
                     public boolean onTouch(View v, MotionEvent event) {
-                        int ea = event.getAction();
+                        int action = event.getAction();
                         float x = event.getX();
                         float y = event.getY();
                         if (tag == 0) {
-                            oldOffsetX = wmParams.leftMargin;  // 偏移量
-                            oldOffsetY = wmParams.topMargin;  // 偏移量
+                            oldOffsetX = floatButtonParams.leftMargin;  // 偏移量
+                            oldOffsetY = floatButtonParams.topMargin;  // 偏移量
                         }
-                        switch (ea) {
+                        switch (action) {
                             case MotionEvent.ACTION_DOWN:
                                 lastX = x;
                                 lastY = y;
                                 break;
                             case MotionEvent.ACTION_MOVE:
-                                wmParams.leftMargin += (int) (x - lastX) / 3; // 偏移量
-                                wmParams.topMargin += (int) (y - lastY) / 3; // 偏移量
+                                floatButtonParams.leftMargin += (int) (x - lastX) / 3; // 偏移量
+                                floatButtonParams.topMargin += (int) (y - lastY) / 3; // 偏移量
                                 tag = 1;
-                                img.setLayoutParams(wmParams);
+                                floatButton.setLayoutParams(floatButtonParams);
                                 break;
                             case MotionEvent.ACTION_UP:
                                 int shownEdge = 0;//0代表按钮里面，其他分别代表上、左、右、下(1,2,3,4)
-                                int left = wmParams.leftMargin;
-                                int top = wmParams.topMargin;
+                                int left = floatButtonParams.leftMargin;
+                                int top = floatButtonParams.topMargin;
                                 scheduleTimeout();
-                                if (wmParams.topMargin <= 10) {
-                                    wmParams.topMargin = -halfWidth;
+                                if (floatButtonParams.topMargin <= 10) {
+                                    floatButtonParams.topMargin = -halfWidth;
                                     show(false, context, 1);
                                     shownEdge = 1;
                                 } //判断是否靠近最上边
-                                if (wmParams.leftMargin <= 10) {
-                                    wmParams.leftMargin = -halfWidth;
+                                if (floatButtonParams.leftMargin <= 10) {
+                                    floatButtonParams.leftMargin = -halfWidth;
                                     show(false, context, 2);
                                     shownEdge = 2;
                                 } //判断是否靠近最左边
-                                if (wmParams.leftMargin >= screen_width - halfWidth * 3) {
-                                    wmParams.leftMargin = screen_width - halfWidth;
+                                if (floatButtonParams.leftMargin >= screen_width - halfWidth * 3) {
+                                    floatButtonParams.leftMargin = screen_width - halfWidth;
                                     show(false, context, 3);
                                     shownEdge = 3;
                                 } //判断是否靠近最右边
-                                if (wmParams.topMargin >= screen_height - halfWidth * 5) {
-                                    wmParams.topMargin = screen_height - halfWidth * 5;
+                                if (floatButtonParams.topMargin >= screen_height - halfWidth * 5) {
+                                    floatButtonParams.topMargin = screen_height - halfWidth * 5;
                                     show(false, context, 4);
                                     shownEdge = 4;
                                 } //判断是否靠近最下边
@@ -1311,10 +1311,10 @@ public class CardCheck {
         cancel();
 
         handlerHide.postDelayed(() -> {
-            wmParams = (FrameLayout.LayoutParams) img.getLayoutParams();
+            floatButtonParams = (FrameLayout.LayoutParams) floatButton.getLayoutParams();
             // 按钮未靠边时自动收起
-            if (wmParams.topMargin != -halfWidth && wmParams.leftMargin != -halfWidth && wmParams.leftMargin != screen_width - halfWidth
-                    && wmParams.topMargin != screen_height - halfWidth * 5) {
+            if (floatButtonParams.topMargin != -halfWidth && floatButtonParams.leftMargin != -halfWidth && floatButtonParams.leftMargin != screen_width - halfWidth
+                    && floatButtonParams.topMargin != screen_height - halfWidth * 5) {
                 show(false, context, 5);
                 cancel();
             }
@@ -1328,28 +1328,28 @@ public class CardCheck {
     private static void show(boolean isFullShow, Activity context, int shownEdge) {//shownEdge  0代表按钮里面，其他分别代表上、左、右、下(1,2,3,4)
         if (isFullShow) { //是否完全显示悬浮窗
             scheduleTimeout();
-            if (shownEdge == 1) wmParams.topMargin = halfWidth;
-            if (shownEdge == 2) wmParams.leftMargin = halfWidth;
-            if (shownEdge == 3) wmParams.leftMargin = screen_width - halfWidth * 10;
-            if (shownEdge == 4) wmParams.topMargin = screen_height - halfWidth * 5;
+            if (shownEdge == 1) floatButtonParams.topMargin = halfWidth;
+            if (shownEdge == 2) floatButtonParams.leftMargin = halfWidth;
+            if (shownEdge == 3) floatButtonParams.leftMargin = screen_width - halfWidth * 10;
+            if (shownEdge == 4) floatButtonParams.topMargin = screen_height - halfWidth * 5;
             if (shownEdge == 0 || shownEdge == 5) {
             } else {
                 cancel();
             }
         }
 
-        boolean shouldHide = (wmParams.topMargin == -halfWidth || wmParams.leftMargin == -halfWidth || wmParams.leftMargin == screen_width - halfWidth
-                || wmParams.topMargin == screen_height - halfWidth * 5);
+        boolean shouldHide = (floatButtonParams.topMargin == -halfWidth || floatButtonParams.leftMargin == -halfWidth || floatButtonParams.leftMargin == screen_width - halfWidth
+                || floatButtonParams.topMargin == screen_height - halfWidth * 5);
 
         if (!shouldHide) scheduleTimeout();
 
         if (shownEdge == 5) {
-            wmParams.topMargin = halfWidth * 13;
-            wmParams.leftMargin = -halfWidth;
+            floatButtonParams.topMargin = halfWidth * 13;
+            floatButtonParams.leftMargin = -halfWidth;
         }
 
-        wmParams.width = isFullShow ? width : width1;
-        img.setLayoutParams(wmParams);
+        floatButtonParams.width = isFullShow ? width : partlyShownWidth;
+        floatButton.setLayoutParams(floatButtonParams);
     }
 
 }

@@ -54,7 +54,7 @@ public class CardCheckTest {
     @Before
     public void setUp() throws Exception {
         // The panel keeps its state in statics, as one host process would; each test is a new process.
-        for (String name : new String[] {"viewCenter", "viewReg", "viewLogin", "viewPass", "userInfo", "img"}) {
+        for (String name : new String[] {"viewCenter", "viewReg", "viewLogin", "viewPass", "userInfo", "floatButton"}) {
             setStatic(name, null);
         }
         setStatic("token", "");
