@@ -936,14 +936,14 @@ public class CardCheck {
                             try {
                                 String m = obj.get("data").toString();
                                 JSONObject jObject = new JSONObject(m);
-                                String bb = jObject.get("bb").toString();
+                                String latestVersion = jObject.get("bb").toString();
                                 String new_content = jObject.get("new_content").toString();
                                 String new_url = jObject.get("new_url").toString();
                                 String content = jObject.getJSONObject("notice").get("content").toString();
                                 if (content != null && !"".equals(content) && !"null".equals(content)) {
                                     NoticeContent = "" + content;
                                 }
-                                updateVersion(context, bb, new_content, new_url);
+                                updateVersion(context, latestVersion, new_content, new_url);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -959,8 +959,8 @@ public class CardCheck {
         });
     }
 
-    private static void updateVersion(final Activity context, String bb, String new_content, final String new_url) {
-        if (bb == null || bb.equals(WebControl.getVersionName(context)) || "null".equals(new_content.trim()) || "".equals(new_content.trim()))
+    private static void updateVersion(final Activity context, String latestVersion, String new_content, final String new_url) {
+        if (latestVersion == null || latestVersion.equals(WebControl.getVersionName(context)) || "null".equals(new_content.trim()) || "".equals(new_content.trim()))
             return;
         final String finalNew_content = new_content.trim();
         context.runOnUiThread(new Runnable() {
