@@ -1233,7 +1233,7 @@ public class CardCheck {
                 countDownTimer.start();
 
                 floatButton.setOnTouchListener(new View.OnTouchListener() {
-                    int tag = 0;
+                    int moved = 0;
                     // 起始位置
                     private float lastX;
                     private float lastY;
@@ -1245,7 +1245,7 @@ public class CardCheck {
                         int action = event.getAction();
                         float x = event.getX();
                         float y = event.getY();
-                        if (tag == 0) {
+                        if (moved == 0) {
                             oldOffsetX = floatButtonParams.leftMargin;  // 偏移量
                             oldOffsetY = floatButtonParams.topMargin;  // 偏移量
                         }
@@ -1257,7 +1257,7 @@ public class CardCheck {
                             case MotionEvent.ACTION_MOVE:
                                 floatButtonParams.leftMargin += (int) (x - lastX) / 3; // 偏移量
                                 floatButtonParams.topMargin += (int) (y - lastY) / 3; // 偏移量
-                                tag = 1;
+                                moved = 1;
                                 floatButton.setLayoutParams(floatButtonParams);
                                 break;
                             case MotionEvent.ACTION_UP:
@@ -1289,7 +1289,7 @@ public class CardCheck {
                                     show(true, context, shownEdge);
                                     addCenter(context);
                                 } else {
-                                    tag = 0;
+                                    moved = 0;
                                 }
                                 break;
                         }
